@@ -54,7 +54,7 @@ fun easeOutBack(x: Float) = run {
 }
 
 fun pulse(x: Float, peak: Float) =
-    if (x < peak) easeOutExpo(x / peak) else easeInOutCubic(1.0f - x / (1.0f - peak))
+    if (x < peak) easeOutExpo(x / peak) else easeInOutCubic(1.0f - (x - peak) / (1.0f - peak))
 
 /**
  * Guard yields exactly 1, since 1-2^-10 ≈ 0.999.

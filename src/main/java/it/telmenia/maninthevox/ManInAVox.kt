@@ -2,6 +2,7 @@ package it.telmenia.maninthevox
 
 import io.vexel.core.Engine
 import io.vexel.core.contents.Content
+import io.vexel.core.contents.scene.Node
 import io.vexel.core.contents.scene.Scene
 import io.vexel.core.services.Time
 import io.vexel.core.services.globalService
@@ -47,7 +48,7 @@ class ManInAVox : VexelSystem {
     private fun editScene() {
         if (!EDIT)
             return
-        val nodes = arrayOf(
+        val nodes = arrayOf<Node>(
             content.loadByKey("telmenia.it.maninavox.room"),
             content.loadByKey("telmenia.it.maninavox.frames"),
             content.loadByKey("telmenia.it.maninavox.credits"),

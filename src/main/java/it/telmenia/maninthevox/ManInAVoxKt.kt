@@ -25,10 +25,19 @@ fun Float.getBeat(): Float {
     return this * 60.0f / bpm
 }
 
+@JvmName("bars")
+fun getBar(bars: Float) = bars.getBar()
+
+@JvmName("beats")
+fun getBeat(beats: Float) = beats.getBeat()
+
 /**
  * Maps a time to radians for a cycle of the given length, so 1.0f.period(4.0f) is π/2.
  */
 fun Float.period(period: Float): Float = this * 2.0f * PI.toFloat() / period
+
+@JvmName("periodOf")
+fun period(time: Float, period: Float) = time.period(period)
 
 /**
  * Depth-first pre-order search that returns the first match.
@@ -45,6 +54,9 @@ fun nodeByName(node: Node, name: String): Node? {
     return null
 }
 
+@JvmName("nodeByNameOf")
+fun Node.nodeByName(name: String) = nodeByName(this, name)
+
 /**
  * Lazy. A matching node's children are not searched, so nested nodes with the same name are
  * skipped.
@@ -60,6 +72,9 @@ fun nodesByName(node: Node, name: String): Sequence<Node> {
 
 
 inline fun <reified T : Component> nodeByType(node: Node): T? = nodeByType(node, typeOf<T>())
+
+@JvmName("nodeByTypeOf")
+inline fun <reified T : Component> Node.nodeByType(): T? = nodeByType(this, typeOf<T>())
 
 
 /**

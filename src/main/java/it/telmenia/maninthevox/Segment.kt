@@ -55,7 +55,7 @@ data class Segment(val start: Float3, val end: Float3) {
         get() = (start - end).let { sqrt(dot(it, it)) }
 
     private fun lookAt(target: Float3) =
-        Quaternion.lookAt(normalize(target), Float3(0f, 1f, 0f))
+        it.telmenia.maninthevox.Quaternion.lookAt(normalize(target), Float3(0f, 1f, 0f))
 
     /**
      * The Y difference is dropped, so the rotation only turns about the vertical axis.

@@ -41,20 +41,20 @@ class BehelitCredits(
             renderParameters = nodeByType<RenderParameters>(scene.root)
             support = scene.root.nodeByName("Support")
                 ?.components?.filterIsInstance<Transform>()?.first()
-            charSet = scene.root.fetchCharSet()
+            charSet = fetchCharSet(scene.root)
             // Captured once so the wobble below offsets the starting pose instead of accumulating.
             // Throws if "Support" is missing or has no Transform.
             baseRotation = support!!.eulerRotation
             val codeCreditAnchor = scene.root.nodeByName("Nova")!!
-            showText(content, "nova", charSet!!, codeCreditAnchor)
+            content.showText("nova", charSet!!, codeCreditAnchor)
             val codeAndArtAnchor = scene.root.nodeByName("CodeAndArt")!!
-            showText(content, "code art", charSet!!, codeAndArtAnchor)
+            content.showText("code art", charSet!!, codeAndArtAnchor)
             val musicCreditAnchor = scene.root.nodeByName("Quill")!!
-            showText(content, "quill", charSet!!, musicCreditAnchor)
+            content.showText("quill", charSet!!, musicCreditAnchor)
             val musicAnchor = scene.root.nodeByName("Music")!!
-            showText(content, "music", charSet!!, musicAnchor)
+            content.showText("music", charSet!!, musicAnchor)
             val linkAnchor = scene.root.nodeByName("www.telmenia.it")!!
-            showText(content, "www.voxelcrew.example", charSet!!, linkAnchor)
+            content.showText("www.voxelcrew.example", charSet!!, linkAnchor)
         }
         from(0.0F to getBeat(2.0F)) {
             renderParameters?.antiAliasing = lerp(500F, 1.5F, easeOutBack(it))

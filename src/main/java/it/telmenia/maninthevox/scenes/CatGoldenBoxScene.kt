@@ -68,13 +68,13 @@ class CatGoldenBoxScene(
             catTransform.position = catStart.position
 
             val catMove = waypointSystem.moveCycling(
-                transform = catTransform,
-                timeTo = getBeat(8.0f).let {
+                toMove = catTransform,
+                speed = getBeat(8.0f).let {
                     // Waypoint timing is derived from the length of 8 beats; a longer beat gives a
                     // smaller value.
                     16.0f / it
                 },
-                cycle = catPath
+                waypoints = catPath
             )
             time.play(catMove)
 

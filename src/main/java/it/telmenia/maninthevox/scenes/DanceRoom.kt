@@ -268,8 +268,8 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
         repeatedCameraTravels
           .forEach { (fromTravel, toTravel) ->
             this.from(start to start + getBeat(1F)) { t ->
-              initialAnchor.position = fromTravel.position.lerp(toTravel.position, t.easeOutCubic())
-              initialAnchor.rotation = lerp(fromTravel.rotation, toTravel.rotation, t.easeOutCubic())
+              initialAnchor.position = fromTravel.position.lerp(toTravel.position, easeOutCubic(t))
+              initialAnchor.rotation = lerp(fromTravel.rotation, toTravel.rotation, easeOutCubic(t))
             }
 
             // Next sequence offset is the current plus two beats
@@ -300,7 +300,7 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
   private fun pulseWall(material: VoxelMaterial, period: Float) = timeline {
     from(0F to getBeat(1F)) {
       // Peaks at 0.5 emission, shaped by pulse over an eighth of a beat.
-      material.emissive = 0.5F * it.pulse(getBeat(0.125F))
+      material.emissive = 0.5F * pulse(it, getBeat(0.125F))
     }
 
     repeat(period)
@@ -364,7 +364,7 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
         // toScale is the Transform being scaled; both lists have the same length, so zip drops
         // nothing.
         scaleTargets.zip(fromScales).forEach { (toScale, fromScale) ->
-          toScale.scale = fromScale.lerp(Float3(0.0F, 0.0F, 0.0F), it.easeOutExpo())
+          toScale.scale = fromScale.lerp(Float3(0.0F, 0.0F, 0.0F), easeOutExpo(it))
         }
       }
     }
@@ -375,7 +375,7 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
       from(0.0F to duration) { t ->
         scaleTargets.forEach {
           // Always ends at unit scale, not at the target's earlier scale.
-          it.scale = Float3(0F).lerp(Float3(1F), t.easeOutExpo())
+          it.scale = Float3(0F).lerp(Float3(1F), easeOutExpo(t))
         }
       }
     }

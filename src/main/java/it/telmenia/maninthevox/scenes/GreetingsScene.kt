@@ -124,7 +124,7 @@ class GreetingsScene(private val scene: Scene, private val content: Content, pri
         val offset = Float3(outOfScreenOffset + greetedSize, 0.0f, 0.0f) * sign
         val fromPosition = toPosition + offset
         at(0.0f) {
-            showText(content, greeting, charSet, anchorNode, alignment, palette)
+            content.showText(greeting, charSet, anchorNode, alignment, palette)
             anchorNode.children.mapNotNull { it.components.filterIsInstance<Voxel>().firstOrNull() }.forEach {
                 it.paletteOffset = index
             }

@@ -143,7 +143,7 @@ class IntroRoomScene(
                             node.removeComponent(voxel)
                         }
                     }
-                    row.naked
+                    row.getNaked()
                     // Row and LookAt are processed every frame for 14 bars only. After that, this
                     // timeline no longer updates them.
                     from(0f to getBar(14f)) {
@@ -366,4 +366,47 @@ class IntroRoomScene(
         })
     }
 
+}
+
+/**
+ * Removes the voxel visuals from the children of the path and camera waypoint nodes.
+ */
+fun removeWaypointVisuals(sceneRoot: Node) {
+    // Only the first Voxel on each direct child is removed; the path node itself and deeper
+    // descendants keep theirs.
+    return listOf(
+        "WalkIn Path",
+        "WalkOut Path",
+        "WalkBack Path",
+        "WalkToChair Path",
+        "JumpInChair Path",
+        "CatWalk Path",
+        "CatJump Path",
+        "RoombaStart Path",
+        "CatJumpScared Path",
+        "CatJumpToRoomba Path",
+        "CatRoomba Path",
+        "RoombaStart Path",
+        "CatJumpToFloor Path",
+        "CatJumpToSpeaker Path",
+        "CatJumpToRow Path",
+        "CatJumpToScreen Path",
+        "RoombaBump Path",
+        "JumpToFloor Path",
+        "Dance Path",
+        "CatJumpBackToFloor Path",
+        "CatDance Path",
+        "Dance Camera"
+    )
+        .mapNotNull {
+            // Names with no matching node are dropped by mapNotNull, so a missing path is skipped
+            // without error.
+            sceneRoot.nodeByName(it)
+        }.flatMap {
+            it.children
+        }.forEach { node ->
+            node.components.filterIsInstance<Voxel>().firstOrNull()?.let { voxel ->
+                node.removeComponent(voxel)
+            }
+        }
 }

@@ -72,7 +72,7 @@ class OutroRoomScene(
 
     private fun frontWallsComeIn(frontWalls: List<Transform>) = timeline {
         frontWalls.forEachIndexed { i, it ->
-            val time = getBeat(i) * 0.5f
+            val time = getBeat(i.toFloat()) * 0.5f
             val duration = getBeat(2f)
 
             val localTargetSize = Float3(0.25f, 4f, 4f)

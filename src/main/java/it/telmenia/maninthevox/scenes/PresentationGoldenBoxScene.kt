@@ -71,7 +71,7 @@ class PresentationGoldenBoxScene(
         val length = getBeat(8f)
 
         from(0f to getBeat(2f)) { progress ->
-            rparams.antiAliasing = lerp(500f, 0.01f, progress.easeOutBack())
+            rparams.antiAliasing = lerp(500f, 0.01f, easeOutBack(progress))
         }
 
         // Tilt and swing both repeat every two beats; timeValue turns progress back into time,
