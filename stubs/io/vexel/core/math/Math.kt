@@ -8,9 +8,9 @@ data class Int2(val x: Int, val y: Int) {
     fun toFloat2() = Float2(x.toFloat(), y.toFloat())
 }
 
-fun lerp(a: Float, b: Float, t: Float) = a + (b - a) * t
+fun lerp(a: Float, b: Float, t: Float) = a * (1f - t) + b * t
 
-fun lerp(a: Float3, b: Float3, t: Float) = a + (b - a) * t
+fun lerp(a: Float3, b: Float3, t: Float) = a * (1f - t) + b * t
 
 @JvmName("lerpTo")
 fun Float.lerp(b: Float, t: Float) = lerp(this, b, t)

@@ -1,6 +1,7 @@
 package it.telmenia.maninthevox
 
 import dev.romainguy.kotlin.math.Float3
+import dev.romainguy.kotlin.math.length
 import io.vexel.core.Engine
 import io.vexel.core.contents.BasicContent
 import io.vexel.core.contents.Content
@@ -247,11 +248,14 @@ class Show(folder: Path) {
 
     fun load(key: String) = content.loadByKey<Node>("telmenia.it.maninavox.$key")
 
-    /** Advances the clock frame by frame for [seconds]. */
-    fun advance(seconds: Float) {
-        repeat((seconds / FRAME).toInt()) { time.advance(FRAME) }
+    /** Advances the clock frame by frame until it reaches [seconds]. */
+    fun until(seconds: Float) {
+        while (time.now < seconds) time.advance(FRAME)
     }
 }
+
+fun assertNear(expected: Float3, actual: Float3, tolerance: Float = 1e-3f, message: String? = null) =
+    kotlin.test.assertTrue(length(expected - actual) <= tolerance, "${message ?: ""} expected $expected, was $actual")
 
 fun Node.find(name: String) = nodeByName(this, name)!!
 
