@@ -247,11 +247,14 @@ class Show(folder: Path) {
     val content = GlobalServices.get(Content::class)
 
     fun load(key: String) = content.loadByKey<Node>("telmenia.it.maninavox.$key")
+}
 
-    /** Advances the clock frame by frame until it reaches [seconds]. */
-    fun until(seconds: Float) {
-        while (time.now < seconds) time.advance(FRAME)
-    }
+/** A clock registered as the Time service, for the parts that play through it. */
+fun clock() = Time().also { GlobalServices.register(Time::class, it) }
+
+/** Advances the clock frame by frame until it reaches [seconds]. */
+fun Time.until(seconds: Float) {
+    while (now < seconds) advance(FRAME)
 }
 
 fun assertNear(expected: Float3, actual: Float3, tolerance: Float = 1e-3f, message: String? = null) =
