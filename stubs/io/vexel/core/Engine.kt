@@ -8,8 +8,7 @@ import io.vexel.core.systems.VexelSystem
 
 class Engine {
     @Volatile
-    var running = false
-        private set
+    private var running = false
 
     fun stop() {
         running = false

@@ -11,8 +11,6 @@ import kotlin.math.sqrt
 
 @Serializable
 data class Float2(val x: Float = 0f, val y: Float = 0f) {
-    constructor(v: Float) : this(v, v)
-
     operator fun plus(v: Float2) = Float2(x + v.x, y + v.y)
     operator fun minus(v: Float2) = Float2(x - v.x, y - v.y)
     operator fun times(v: Float) = Float2(x * v, y * v)

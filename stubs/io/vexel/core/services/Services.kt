@@ -37,8 +37,7 @@ class Timeline {
     private val events = mutableListOf<Event>()
     private var period = 0f
 
-    var clock = 0f
-        private set
+    private var clock = 0f
     var stopped = false
         private set
 
