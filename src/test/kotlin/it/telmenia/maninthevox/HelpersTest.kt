@@ -18,14 +18,12 @@ import kotlin.test.assertTrue
 class HelpersTest {
     private val time = clock()
 
-    private fun transform(x: Float, y: Float, z: Float) = node("T") { transform(x, y, z) }.component<Transform>()
-
     @Test
     fun `LookAt moves the looker to its anchor and turns it away from the target until cleared`() {
-        val looker = transform(0f, 0f, 0f)
-        val anchor = transform(0f, 0f, 10f)
+        val looker = node("T").transform(0f, 0f, 0f)
+        val anchor = node("T").transform(0f, 0f, 10f)
         val lookAt = LookAt(looker)
-        lookAt.anchor(anchor, transform(10f, 0f, 10f))
+        lookAt.anchor(anchor, node("T").transform(10f, 0f, 10f))
         lookAt.process()
         assertEquals(Float3(0f, 0f, 10f), looker.position)
         val quarterTurn = dev.romainguy.kotlin.math.Quaternion(0f, -sqrt(0.5f), 0f, sqrt(0.5f))
@@ -38,8 +36,8 @@ class HelpersTest {
 
     @Test
     fun `the speakers swell in the first quarter of every beat`() {
-        val left = transform(0f, 0f, 0f)
-        val right = transform(1f, 0f, 0f)
+        val left = node("T").transform(0f, 0f, 0f)
+        val right = node("T").transform(1f, 0f, 0f)
         time.play(Speakers(left, right).beat())
         val peaks = listOf(0.125f, 0.5f, 1.125f).map { beat ->
             time.until(getBeat(beat))

@@ -3,7 +3,6 @@ package it.telmenia.maninthevox
 import dev.romainguy.kotlin.math.Float3
 import dev.romainguy.kotlin.math.dot
 import dev.romainguy.kotlin.math.slerp
-import io.vexel.graphics.components.Transform
 import org.junit.jupiter.api.Test
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -12,7 +11,7 @@ import kotlin.test.assertTrue
 
 class WaypointSystemTest {
     private val time = clock()
-    private val mover = node("Mover") { transform() }.component<Transform>()
+    private val mover = node("Mover").transform()
     private val up = Float3(0f, 1f, 0f)
 
     private fun waypoints(vararg xz: Float, jump: Boolean = false) = path("Path", *xz, jump = jump).children
