@@ -89,13 +89,14 @@ class Timeline {
 
     /**
      * Due events run in the order of their time, so an end state set at t comes before an event
-     * at a later t of the same update.
+     * at a later t of the same update. Ranges in progress run in the order they started, then as
+     * registered, so a range that started later runs after one that started earlier.
      */
     private fun runTo(time: Float) {
         clock = time
         events.toList()
             .filter { !it.done && it.start <= time }
-            .sortedWith(compareBy({ minOf(it.end, time) }, { it.order }))
+            .sortedWith(compareBy({ minOf(it.end, time) }, { it.start }, { it.order }))
             .forEach { event ->
                 if (stopped) return
                 if (time >= event.end) {
