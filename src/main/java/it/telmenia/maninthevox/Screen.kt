@@ -129,12 +129,12 @@ class Screen(val palette: VoxelPalette) {
                 // Scroll offset. Once more than four lines exist, older ones move off the top.
                 val min = max(0, max - 4)
                 // At most rows 0 to 3 are lit.
-                val wr = min(3, max)
+                val wr = min(3, max - 1)
 
                 shade { p ->
                     val l = (p.y + min) % consoleLines.size
                     val line = p.y <= wr
-                    val charc = p.x <= consoleLines[l]
+                    val charc = p.x < consoleLines[l]
                     val disp = line && charc
                     // An errorMod of 0 turns error lines off. Otherwise every errorMod-th console
                     // line is red.

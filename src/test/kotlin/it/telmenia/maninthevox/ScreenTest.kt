@@ -41,10 +41,10 @@ class ScreenTest {
         val at = 49 * FRAME
         time.play(screen.showConsole(10f))
         time.until(at)
-        assertEquals(listOf("ggg....", "g......", "gggg...", "gg....."), rows())
+        assertEquals(listOf("gg.....", ".......", "ggg....", "g......"), rows())
         time.play(screen.showConsole(10f, 2))
         time.until(2 * at)
-        assertEquals(listOf("rrr....", "g......", "rrrr...", "gg....."), rows())
+        assertEquals(listOf("rr.....", ".......", "rrr....", "g......"), rows())
     }
 
     @Test

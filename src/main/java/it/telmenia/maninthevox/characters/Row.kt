@@ -204,7 +204,7 @@ class Row(private val content: Content) : Content by content, Component {
                 materials[shortsIndex].color = if (clothesOn.contains(ClothesPiece.Shorts)) shortsColor else skinColor
             }
 
-            ClothesPiece.HalfPants -> {
+            ClothesPiece.HalfPants -> if (!(clothesOn.contains(ClothesPiece.Pants))) {
                 materials[pantsIndex].color = skinColor
                 materials[shortsIndex].color = if (clothesOn.contains(ClothesPiece.Shorts)) shortsColor else skinColor
             }
