@@ -106,7 +106,7 @@ class Row(private val content: Content) : Content by content, Component {
     fun setup(voxel: Voxel, transform: Transform) {
         this.voxel = voxel
         this.transform = transform
-        this.palette = voxel.palette.get() as VoxelPalette
+        this.palette = voxel.palette.get()
         materials = palette.materials
         skinColor = materials[skinIndex].color
         eyesColor = materials[eyesIndex].color

@@ -13,8 +13,6 @@ import io.vexel.core.services.timeline
 import io.vexel.graphics.components.Transform
 import io.vexel.graphics.voxels.components.RenderParameters
 import io.vexel.graphics.voxels.components.Voxel
-import io.vexel.graphics.voxels.contents.VoxelMaterial
-import io.vexel.graphics.voxels.contents.VoxelPalette
 
 import it.telmenia.maninthevox.LookAt
 import it.telmenia.maninthevox.WaypointSystem
@@ -43,7 +41,7 @@ class CatGoldenBoxScene(
             val catPath = scene.root.nodeByName("Cat Path")!!.children
             val catNode = scene.root.nodeByName("Cat")!!
             val catTransform = catNode.components.filterIsInstance<Transform>().first()
-            val catModel = catNode.children.first() as Node
+            val catModel = catNode.children.first()
             val catModelTransform = catModel.components.filterIsInstance<Transform>().first()
 
             val cat = catModel.components.filterIsInstance<Cat>().first()
@@ -54,8 +52,7 @@ class CatGoldenBoxScene(
             )
 
             // Waypoint nodes are only markers, so their voxels are hidden
-            catPath.forEach {
-                val node = it as Node
+            catPath.forEach { node ->
                 val voxel = node.components.filterIsInstance<Voxel>().firstOrNull()
                 if (voxel != null) {
                     node.removeComponent(voxel)
@@ -64,7 +61,7 @@ class CatGoldenBoxScene(
 
             // Placing the cat on the first waypoint keeps the first leg from starting at its
             // authored position.
-            val catStart = (catPath.first() as Node).components.filterIsInstance<Transform>().first()
+            val catStart = catPath.first().components.filterIsInstance<Transform>().first()
             catTransform.position = catStart.position
 
             val catMove = waypointSystem.moveCycling(
@@ -133,11 +130,11 @@ class CatGoldenBoxScene(
     }
 
     private fun animateLights(floorLights: Voxel) = timeline {
-        val palette = floorLights.palette.get() as VoxelPalette
+        val palette = floorLights.palette.get()
         val materials = palette.materials
         (0 until 6).forEach { index ->
             from(getBeat(index.toFloat()) to getBeat(index + 1.0f)) {
-                (materials[2 + index] as VoxelMaterial).emissive = 3.0f * pulse(it, 0.1f)
+                materials[2 + index].emissive = 3.0f * pulse(it, 0.1f)
                 // Reloaded after every edit so the emissive change reaches rendering.
                 palette.reload()
             }
@@ -164,7 +161,7 @@ class CatGoldenBoxScene(
         if (this.name == name) return this
 
         for (child in children) {
-            val foundInChild = (child as Node).nodeByName(name)
+            val foundInChild = child.nodeByName(name)
             if (foundInChild != null) {
                 return foundInChild
             }
@@ -182,7 +179,7 @@ class CatGoldenBoxScene(
         if (component != null) return component as T
 
         for (child in children) {
-            val foundInChild = (child as Node).nodeByType<T>(type)
+            val foundInChild = child.nodeByType<T>(type)
             if (foundInChild != null) {
                 return foundInChild
             }

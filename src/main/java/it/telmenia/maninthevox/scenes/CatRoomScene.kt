@@ -58,12 +58,12 @@ class CatRoomScene(
         val palette = scene.root.nodeByName("Computer")!!.components.filterIsInstance<Voxel>().first().palette.get()
         val screen = Screen(palette)
 
-        val catModel = (scene.root.nodeByName("Cat")!!.children.first() as Node)
+        val catModel = scene.root.nodeByName("Cat")!!.children.first()
             .components.filterIsInstance<Voxel>().first()
         val catTransform = scene.root.nodeByName("Cat")!!.components.filterIsInstance<Transform>().first()
-        val catModelTransform = (scene.root.nodeByName("Cat")!!.children.first() as Node)
+        val catModelTransform = scene.root.nodeByName("Cat")!!.children.first()
             .components.filterIsInstance<Transform>().first()
-        val cat = (scene.root.nodeByName("Cat")!!.children.first() as Node)
+        val cat = scene.root.nodeByName("Cat")!!.children.first()
             .components.filterIsInstance<Cat>().first().apply {
                 setup(catModel, catTransform, catModelTransform)
             }

@@ -17,7 +17,6 @@ import io.vexel.graphics.voxels.components.RenderParameters
 import io.vexel.graphics.voxels.components.Skybox
 import io.vexel.graphics.voxels.components.Voxel
 import io.vexel.graphics.voxels.contents.VoxelMaterial
-import io.vexel.graphics.voxels.contents.VoxelPalette
 
 import it.telmenia.maninthevox.LookAt
 import it.telmenia.maninthevox.Screen
@@ -65,7 +64,7 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
       val shelf = nodeByName(scene.root, "Shelf")?.component<Transform>()!!
       val picture = nodeByName(scene.root, "Picture")?.component<Transform>()!!
       val computerNode = nodeByName(scene.root, "Computer")!!
-      val computerPalette = (computerNode.component<Voxel>().palette.get() as VoxelPalette)
+      val computerPalette = computerNode.component<Voxel>().palette.get()
       val screen = Screen(computerPalette)
       val speakerL = nodeByName(scene.root, "Speaker L")?.component<Transform>()!!
       val speakerR = nodeByName(scene.root, "Speaker R")?.component<Transform>()!!
@@ -75,10 +74,10 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
       val furniture = listOf(shelf, picture, roomba)
 
       val rightWall = nodeByName(scene.root, "RightBackWall")!!.component<Voxel>()
-      val palette = rightWall.palette.get() as VoxelPalette
-      val rightWallMaterial = palette.materials.get(WALL0) as VoxelMaterial
+      val palette = rightWall.palette.get()
+      val rightWallMaterial = palette.materials.get(WALL0)
       val leftWall = nodeByName(scene.root, "LeftBackWall")!!.component<Voxel>()
-      val leftWallMaterial = palette.materials.get(WALL1) as VoxelMaterial
+      val leftWallMaterial = palette.materials.get(WALL1)
 
       // First retrieve the floor nodes, and then map them to their transform
       val floorTileNodes = nodeByName(scene.root, "Floor")!!.children
@@ -88,7 +87,7 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
       val discoTiles = discoTileNodes.map { it.component<Transform>() }
       val discoTileModels = discoTileNodes.map { it.component<Voxel>() }
 
-      val discoLights = DiscoLights(discoTileModels.first().palette.get() as VoxelPalette)
+      val discoLights = DiscoLights(discoTileModels.first().palette.get())
 
       val skybox = nodeByType<Skybox>(scene.root)!!
       val renderParameters = nodeByType<RenderParameters>(scene.root)!!

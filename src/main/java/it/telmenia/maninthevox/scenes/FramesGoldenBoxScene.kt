@@ -14,7 +14,6 @@ import io.vexel.core.services.timeline
 import io.vexel.graphics.components.Transform
 import io.vexel.graphics.voxels.components.RenderParameters
 import io.vexel.graphics.voxels.components.Voxel
-import io.vexel.graphics.voxels.contents.VoxelMaterial
 import io.vexel.graphics.voxels.contents.VoxelPalette
 
 import it.telmenia.maninthevox.LookAt
@@ -52,7 +51,7 @@ class FramesGoldenBoxScene(
             // below.
             val boxNode = nodeByName(scene.root, "Box")!!
             val box = boxNode.component<Transform>()
-            val boxPalette = boxNode.children.first().component<Voxel>().palette.get() as VoxelPalette
+            val boxPalette = boxNode.children.first().component<Voxel>().palette.get()
 
             val renderParameters = nodeByType<RenderParameters>(scene.root)!!
 
@@ -73,7 +72,7 @@ class FramesGoldenBoxScene(
 
             val demoName = nodeByName(scene.root, "DemoName")!!
             val demoNameTransform = demoName.component<Transform>()
-            val charactersPalette = demoName.children.first().children.first().component<Voxel>().palette.get() as VoxelPalette
+            val charactersPalette = demoName.children.first().children.first().component<Voxel>().palette.get()
 
             val groupNameTransform = nodeByName(scene.root, "GroupName")!!.component<Transform>()
 
@@ -199,14 +198,14 @@ class FramesGoldenBoxScene(
 
                     initialAnchor.position = lerp(start, end, easeInOutExpo(it))
 
-                    ((boxPalette.materials[1] as VoxelMaterial)).roughness = 0.393f + 0.38f * -sin(period(it, getBeat(0.5f)))
+                    boxPalette.materials[1].roughness = 0.393f + 0.38f * -sin(period(it, getBeat(0.5f)))
                     boxPalette.reload()
 
                 }
 
                 // This runs just after the segment ends and leaves roughness at its base value.
                 at(getBar(20f) + 0.1f) {
-                    ((boxPalette.materials[1] as VoxelMaterial)).roughness = 0.393f
+                    boxPalette.materials[1].roughness = 0.393f
                     boxPalette.reload()
                 }
 
@@ -232,7 +231,6 @@ class FramesGoldenBoxScene(
             from(starBeat to endBeat) {
                 val pulse = pulse(it, getBeat(0.25f))
                 materials[index].let {
-                    it as VoxelMaterial
                     it.emissive = lerp(0f, 10f, pulse)
                     it.color = lerp(Float3(0f, 0.5f, 1f), Float3(1f), pulse)
                 }

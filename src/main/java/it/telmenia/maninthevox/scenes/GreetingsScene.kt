@@ -158,7 +158,7 @@ class GreetingsScene(private val scene: Scene, private val content: Content, pri
         val floorLights = nodeByName(scene.root, "Lights")!!.components.filterIsInstance<Voxel>().first()
 
         return timeline {
-            val palette = floorLights.palette.get() as VoxelPalette
+            val palette = floorLights.palette.get()
             val materials = palette.materials
             // Materials 2 to 7 pulse one per beat; the six-beat cycle then repeats.
             for(index in 0 until 6) {
