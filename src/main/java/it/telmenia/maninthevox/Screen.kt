@@ -171,7 +171,7 @@ class Screen(val palette: VoxelPalette) {
 
             val fSpeed = time * speedFactor % 1f
             val progress = (1f - loop + time * speed) % 1f
-            val color = lerp(
+            lerp(
                 Float3(0f),
                 Float3(
                     fSpeed,
@@ -180,8 +180,6 @@ class Screen(val palette: VoxelPalette) {
                 ),
                 progress
             )
-
-            color
         }
         palette.reload()
     }
@@ -191,16 +189,14 @@ class Screen(val palette: VoxelPalette) {
      * leaves currentState unchanged.
      */
     fun showShader(speed: Float, duration: Float): Timeline {
-        val l = timeline {
+        return timeline {
             from(0f to duration) {
                 shade { p ->
-                    frames[(it * speed).toInt() % 3][p.x + p.y * width]
+                    frames[(it * speed).toInt() % frames.size][p.x + p.y * width]
                 }
                 palette.reload()
             }
         }
-
-        return l
     }
 
     /**

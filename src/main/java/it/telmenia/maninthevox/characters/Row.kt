@@ -330,8 +330,7 @@ class Row(private val content: Content) : Content by content, Component {
 
                 // Only the first Voxel component of the pants node is removed. If it has none, the
                 // node is left as is.
-                val voxels = pants.components.filterIsInstance<Voxel>()
-                val toRemove = voxels.firstOrNull()
+                val toRemove = pants.components.filterIsInstance<Voxel>().firstOrNull()
                 if (toRemove != null) {
                     pants.removeComponent(toRemove)
                 }

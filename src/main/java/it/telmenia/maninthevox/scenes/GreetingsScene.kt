@@ -130,8 +130,7 @@ class GreetingsScene(private val scene: Scene, private val content: Content, pri
             }
         }
         from(0.0f to getBeat(1.0f)) {
-            val position = lerp(fromPosition, toPosition, easeOutCubic(it))
-            anchor.position = position
+            anchor.position = lerp(fromPosition, toPosition, easeOutCubic(it))
         }
 
         from(getBeat(1.0f) to getBeat(2.0f)) {
@@ -146,8 +145,7 @@ class GreetingsScene(private val scene: Scene, private val content: Content, pri
 
         at(getBeat(4.0f)) {
             // Iterate over a copy because detach changes the children being walked.
-            val children = anchorNode.children.toList()
-            children.forEach { anchorNode.detach(it) }
+            anchorNode.children.toList().forEach { anchorNode.detach(it) }
             // Parks the anchor off-screen before the next greeting reuses it.
             anchor.position = fromPosition
         }
