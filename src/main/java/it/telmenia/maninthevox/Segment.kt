@@ -23,7 +23,6 @@ data class Segment(val start: Float3, val end: Float3) {
     var gravity = 0f
         private set
 
-    @Suppress("UNUSED")
     fun setPrevious(previous: Float3): Segment {
         this.previous = previous
         return this
@@ -34,7 +33,6 @@ data class Segment(val start: Float3, val end: Float3) {
         return this
     }
 
-    @Suppress("UNUSED")
     fun configureWaypoint(jump: Boolean, gravity: Float): Segment {
         this.jump = jump
         this.gravity = gravity

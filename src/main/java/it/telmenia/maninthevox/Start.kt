@@ -31,6 +31,6 @@ fun host(contentFolder: Path): Engine {
 fun main(args: Array<String>) {
     val engine = host(Path.of(args.firstOrNull() ?: error("Usage: <content folder>")))
     val keyboard = GlobalServices.get(Keyboard::class)
-    thread(isDaemon = true) { generateSequence(::readLine).forEach(keyboard::type) }
+    thread(isDaemon = true) { generateSequence(::readlnOrNull).forEach(keyboard::type) }
     engine.run(ManInAVox())
 }

@@ -128,10 +128,10 @@ class Cat(private val content: Content) : Content by content, Component {
         val from = ((currentTurn % 360) + 360) % 360
         val to0 = ((target % 360) + 360) % 360
         val sign = sign(from - to0)
-        val to1 = abs(from - to0)
+        val distance = abs(from - to0)
         // A gap of 180 or more moves the end past the wrap to take the short way: 350 to 10 gives
         // to = 350 + 20 = 370; 10 to 350 gives -10.
-        val to = if (to1 < 180) to0 else ((from + ((360 - to1) * sign)))          //TODO: careful about getting the right angle! There is no direction information
+        val to = if (distance < 180) to0 else from + (360 - distance) * sign          //TODO: careful about getting the right angle! There is no direction information
         return timeline {
             from(0f to duration) {
                 val turn = lerp(from, to, it)

@@ -137,9 +137,9 @@ class Row(private val content: Content) : Content by content, Component {
             takeOff = false
         }
         if (setState) {
-            val stateToSet = State.entries[stateToSet]
+            val state = State.entries[stateToSet]
 
-            val newState = when (stateToSet) {
+            val newState = when (state) {
                 State.Standing -> stand()
                 State.Walking -> walk()
                 State.Sitting -> sit()

@@ -74,7 +74,7 @@ class CatRoomScene(
         val catJumpToRoombaPathNodes = (scene.root.nodeByName("CatJumpToRoomba Path")!!).children
         val catRoombaPathNodes = (scene.root.nodeByName("CatRoomba Path")!!).children
         val catJumpToFloorPathNodes = (scene.root.nodeByName("CatJumpToFloor Path")!!).children
-        val catJumpTosSpeakerPathNodes = (scene.root.nodeByName("CatJumpToSpeaker Path")!!).children
+        val catJumpToSpeakerPathNodes = (scene.root.nodeByName("CatJumpToSpeaker Path")!!).children
         val catJumpToRowPathNodes = (scene.root.nodeByName("CatJumpToRow Path")!!).children
         val catJumpToScreenNodes = (scene.root.nodeByName("CatJumpToScreen Path")!!).children
         val roombaBumpNodes = (scene.root.nodeByName("RoombaBump Path")!!).children
@@ -237,7 +237,7 @@ class CatRoomScene(
                         waypointSystem.move(
                             catTransform,
                             6.5f / getBeat(1f),
-                            catJumpTosSpeakerPathNodes,
+                            catJumpToSpeakerPathNodes,
                         ),
                     )
                     time.play(cat.jump())

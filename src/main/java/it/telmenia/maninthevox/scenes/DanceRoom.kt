@@ -307,19 +307,19 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
 
   private fun floorOut(floorTiles: List<Transform>) = timeline {
     floorTiles.forEachIndexed { index, tile ->
-      val it = 0.25F * getBeat(index.toFloat())
+      val offset = 0.25F * getBeat(index.toFloat())
       val duration = getBeat(1F)
 
       // Read once per tile before playback, so the lerp has a fixed start.
       val fromScale = tile.scale
       val rotation = tile.eulerRotation
 
-      from(it to (it + duration)) {
+      from(offset to (offset + duration)) {
         tile.scale = fromScale.lerp(Float3(0F), it)
       }
 
       // Flip it around
-      from(it to (it + duration)) {
+      from(offset to (offset + duration)) {
         tile.eulerRotation = Float3(
           x = rotation.x,
           y = rotation.y.lerp(rotation.y + 180F, it),
@@ -331,7 +331,7 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
 
   private fun floorIn(floorTiles: List<Transform>) = timeline {
     floorTiles.forEachIndexed { index, tile ->
-      val it = 0.25F * getBeat(index.toFloat())
+      val offset = 0.25F * getBeat(index.toFloat())
       val duration = getBeat(1F)
 
       val rotation = tile.eulerRotation
@@ -340,12 +340,12 @@ class DanceRoom(private val scene: Scene, private val content: Content, private 
       val fromY = rotation.y - 180F
       val toY = rotation.y
 
-      from(it to (it + duration)) {
+      from(offset to (offset + duration)) {
         // Always grows to unit scale, whatever the tile's scale was before.
         tile.scale = Float3(0F).lerp(Float3(1F), it)
       }
 
-      from(it to (it + duration)) {
+      from(offset to (offset + duration)) {
         tile.eulerRotation = Float3(
           x = rotation.x,
           y = fromY.lerp(toY, it),

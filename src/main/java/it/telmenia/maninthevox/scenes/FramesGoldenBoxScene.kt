@@ -226,9 +226,9 @@ class FramesGoldenBoxScene(
         // indexed by beat, so the range must not be longer than durations. Each step starts one
         // beat later but lasts up to 2.5 beats, so the pulses overlap.
         materialIndices.forEachIndexed { beat, index ->
-            val starBeat = start + getBeat(beat.toFloat())
-            val endBeat = starBeat + durations[beat]
-            from(starBeat to endBeat) {
+            val startBeat = start + getBeat(beat.toFloat())
+            val endBeat = startBeat + durations[beat]
+            from(startBeat to endBeat) {
                 val pulse = pulse(it, getBeat(0.25f))
                 materials[index].let {
                     it.emissive = lerp(0f, 10f, pulse)
