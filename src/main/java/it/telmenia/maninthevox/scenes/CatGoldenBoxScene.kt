@@ -31,7 +31,7 @@ class CatGoldenBoxScene(
     private val waypointSystem: WaypointSystem,
     private val time: Time,
 ) {
-    private val intro = content.loadByKey<Content>("telmenia.it.maninavox.catintruder") as Node
+    private val intro = content.loadByKey<Node>("telmenia.it.maninavox.catintruder")
 
     fun scene() = timeline {
         at(0.0f) {
